@@ -58,7 +58,8 @@ public class CommonUtil {
         } else {
             if(serverEncryptionKey != null && serverEncryptionKeyID != 0){ 
                 keys.serverDataEncryptKeys.put(serverEncryptionKeyID, serverEncryptionKey);
-            } else if (pollerEncryptionKey != null && pollerEncryptionID != 0){
+            }
+            if (pollerEncryptionKey != null && pollerEncryptionID != 0){
                 keys.pollerEncryptionKey.put(pollerEncryptionID, pollerEncryptionKey);
             }
         }
