@@ -41,7 +41,7 @@ public class CommonUtil {
         return isRemoteCollectorInstance;
     }
     
-    public void addEncyptionKeys(long sensorID,String pollerEncryptionKey,String serverEncryptionKey,long serverEncryptionKeyID,long pollerEncryptionID){
+    public synchronized void addEncyptionKeys(long sensorID,String pollerEncryptionKey,String serverEncryptionKey,long serverEncryptionKeyID,long pollerEncryptionID){
         EncryptionKeys keys = encryptionKeys.remove(sensorID);
         if(keys==null){
             NavigableMap<Long, String> serverEncryptionKeyMap = new TreeMap<>();
@@ -67,38 +67,38 @@ public class CommonUtil {
         Logger.getLogger("rcout").log(Level.INFO,"Encryption keys added for sensor ID : " +sensorID);
     }
     
-    public void addEncyptionKeys(long sensorID,NavigableMap<Long, String> pollerEncryptionKey,NavigableMap<Long, String> serverEncryptionKey){
+    public synchronized void addEncyptionKeys(long sensorID,NavigableMap<Long, String> pollerEncryptionKey,NavigableMap<Long, String> serverEncryptionKey){
         encryptionKeys.remove(sensorID);
         encryptionKeys.put(sensorID,new EncryptionKeys(serverEncryptionKey,pollerEncryptionKey,sensorID));
     }
     
-    public EncryptionKeys getEncryptionKeys(long sensorID){
+    public synchronized EncryptionKeys getEncryptionKeys(long sensorID){
         return encryptionKeys.get(sensorID);
     }
     
-    public String getRCEncryptionKey(long sensorID){
+    public synchronized String getRCEncryptionKey(long sensorID){
         EncryptionKeys keys = encryptionKeys.get(sensorID);
-        return keys!=null?keys.getPollerEncryptionKey(keys.getLatestPollerEncryptionID()):"123456"; // No i18n
+        return keys!=null?keys.getPollerEncryptionKey(Long.MAX_VALUE):null;
     }
    
-    public Long getLatestServerEncryptionKeyID(long sensorID){
+    public synchronized Long getLatestServerEncryptionKeyID(long sensorID){
         EncryptionKeys keys = encryptionKeys.get(sensorID);
         return keys!=null?keys.getLatestServerEncryptionID():null;
     }
     
-    public Long getLatestPollerEncryptionKeyID(long sensorID){
+    public synchronized Long getLatestPollerEncryptionKeyID(long sensorID){
         EncryptionKeys keys = encryptionKeys.get(sensorID);
         return keys!=null?keys.getLatestPollerEncryptionID():null;
     }
     
-    public String getServerEncryptionKey(long sensorID,long encryptionID){
+    public synchronized String getServerEncryptionKey(long sensorID,long encryptionID){
         EncryptionKeys keys = encryptionKeys.get(sensorID);
-        return keys!=null?keys.getServerEncryptionKey(encryptionID):"123456"; // No i18n
+        return keys!=null?keys.getServerEncryptionKey(encryptionID):null;
     }
     
-    public String getPollerEncryptionKey(long sensorID,long encryptionID){
+    public synchronized String getPollerEncryptionKey(long sensorID,long encryptionID){
         EncryptionKeys keys = encryptionKeys.get(sensorID);
-        return keys!=null?keys.getPollerEncryptionKey(encryptionID):"123456"; // No i18n
+        return keys!=null?keys.getPollerEncryptionKey(encryptionID):null;
     }
     
     public String getRootDir() {

@@ -43,7 +43,7 @@ public class ZipHandler {
         maxBufferSize = buffersize;
     }
 
-    public void zipFiles(File sourceFolder, String zipFileName, File fileDestFolder,  Properties fileProps, int depth) {
+    public void zipFiles(File sourceFolder, String zipFileName, File fileDestFolder,  Properties fileProps, int depth) throws IOException {
         int MAX_FILES = 50;  // Maximum number of files to zip
         long MAX_FILE_SIZE = 140 * 1024 * 1024;  // 140MB individual file limit
         long MAX_TOTAL_SIZE = maxBufferSize; // Total size limit
@@ -105,6 +105,7 @@ public class ZipHandler {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error zipping files", e);
+            throw e;  // Re-throw the exception to allow calling code to handle it
         }
     }
 
@@ -276,7 +277,7 @@ public class ZipHandler {
             if (!isDeleted) {
                 zipFile.deleteOnExit(); // Ensure the file is deleted when the JVM exits
             }
-            return;
+            throw new IOException("FILE_BEING_UNZIPED_IS_TOO_BIG");
         }
 
         // Step 2: Ensure destination folder exists

@@ -24,8 +24,9 @@ class CommonUtilTest {
         assertEquals("t2", util.getServerEncryptionKey(12, 9));
         assertEquals("q2", util.getRCEncryptionKey(12));
 
-        assertEquals("123456", util.getRCEncryptionKey(99));
-        assertEquals("123456", util.getServerEncryptionKey(99, 1));
+        assertNull(util.getRCEncryptionKey(99));
+        assertNull(util.getServerEncryptionKey(99, 1));
+        assertNull(util.getPollerEncryptionKey(99, 1));
         assertNull(util.getLatestServerEncryptionKeyID(99));
         assertNull(util.getLatestPollerEncryptionKeyID(99));
 
@@ -37,5 +38,29 @@ class CommonUtilTest {
         assertEquals("p7", util.getRCEncryptionKey(11));
         assertEquals(Long.valueOf(8), util.getLatestServerEncryptionKeyID(11));
         assertNull(util.getServerEncryptionKey(11, 5));
+
+        util.addEncyptionKeys(13, null, "s3", 3, 0);
+        assertNull(util.getRCEncryptionKey(13));
+    }
+
+    @Test
+    void keysStayReadableWhileAnotherThreadReplacesThem() throws InterruptedException {
+        CommonUtil util = CommonUtil.getInstance();
+        NavigableMap<Long, String> keys = new TreeMap<>();
+        keys.put(1L, "k1");
+        util.addEncyptionKeys(21, keys, keys);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) {
+                util.addEncyptionKeys(21, keys, keys);
+            }
+        });
+        writer.start();
+        try {
+            while (writer.isAlive()) {
+                assertEquals("k1", util.getRCEncryptionKey(21));
+            }
+        } finally {
+            writer.join();
+        }
     }
 }

@@ -80,11 +80,12 @@ class ZipHandlerTest {
         Properties props = new Properties();
         File outside = new File(tmp, "outside");
         write(new File(outside, "x.txt"), "x");
-        assertFalse(zip(outside, props).exists());
+        assertThrows(IOException.class, () -> zip(outside, props));
+        assertFalse(new File(root, "out/outside.zip").exists());
 
         File deep = new File(root, "deep");
         write(new File(deep, "a/b/c/x.txt"), "x");
-        assertTrue(entryNames(zip(deep, props)).isEmpty());
+        assertThrows(IOException.class, () -> zip(deep, props));
 
         File many = new File(root, "many");
         for (int i = 0; i <= 50; i++) {
@@ -129,6 +130,11 @@ class ZipHandlerTest {
         try {
             IOException tooBig = assertThrows(IOException.class, () -> handler.unZipFiles(bomb, new File(root, "bomb")));
             assertEquals("FILE_BEING_UNZIPED_IS_TOO_BIG", tooBig.getMessage());
+
+            File large = writeZip("large.zip", "ok.txt", "fine");
+            handler.setAllowedMaxBufferSize(large.length() - 1);
+            IOException tooLarge = assertThrows(IOException.class, () -> handler.unZipFiles(large, new File(root, "large")));
+            assertEquals("FILE_BEING_UNZIPED_IS_TOO_BIG", tooLarge.getMessage());
         } finally {
             handler.setAllowedMaxBufferSize(150 * 1024 * 1024);
         }
@@ -141,7 +147,7 @@ class ZipHandlerTest {
         assertEquals("fine", read(new File(dest, "ok.txt")));
     }
 
-    private static File zip(File folder, Properties props) {
+    private static File zip(File folder, Properties props) throws IOException {
         File out = new File(root, "out");
         out.mkdirs();
         handler.zipFiles(folder, folder.getName() + ".zip", out, props, 0);
