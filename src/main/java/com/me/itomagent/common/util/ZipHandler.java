@@ -244,7 +244,6 @@ public class ZipHandler {
         int MAX_FILES = 50;  // Max allowed files to unzip
         long MAX_FILE_SIZE = 140 * 1024 * 1024;  // 140 MB max file size limit
         long MAX_TOTAL_SIZE = maxBufferSize; // Total size limit
-        int BUFFER_SIZE = 4096; // Buffer size for reading zip entries
 
         // Step 0: Check for path traversal prevention using canonical paths
         String parentCanonicalPath = new File(parentDirToBeverified).getCanonicalPath();
@@ -325,7 +324,7 @@ public class ZipHandler {
 
                     // Step 5: Write the file's content (with a buffer for large files)
                     try ( FileOutputStream fos = new FileOutputStream(canonicalOutFile)) {
-                        byte[] buffer = new byte[4096];
+                        byte[] buffer = new byte[BUFFER_SIZE];
                         int bytesRead;
                         while (total + BUFFER_SIZE <= MAX_TOTAL_SIZE && (bytesRead = zis.read(buffer)) != -1) {
                             fos.write(buffer, 0, bytesRead);
