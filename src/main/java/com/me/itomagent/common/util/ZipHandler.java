@@ -118,14 +118,14 @@ public class ZipHandler {
      * @param fileCount The current count of zipped files.
      * @param maxFiles The maximum number of files allowed to be zipped.
      * @param allowedsingleFileSize Maximum allowed size for a single file in bytes.
-     * @param totalZippedSize Maximum allowed total size of all zipped files in bytes.
+     * @param maxTotalZippedSize Maximum allowed total size of all zipped files in bytes.
      * @param totalZippedSizeReference Holder for the total size of all files added to the zip so far.
      * @param currentDepth The current folder depth.
      * @return The updated file count after adding the file/folder to the zip.
      * @throws IOException If an error occurs during zipping.
      */
     private int zipFile(File fileToZip, String fileName, ZipOutputStream zos, int fileCount, int maxFiles,
-            long allowedsingleFileSize, long totalZippedSize, long[] totalZippedSizeReference, int currentDepth) throws IOException {
+            long allowedsingleFileSize, long maxTotalZippedSize, long[] totalZippedSizeReference, int currentDepth) throws IOException {
         if (fileToZip == null || fileToZip.isHidden()) {
             return fileCount; // Skip missing and hidden files
         }
@@ -160,12 +160,12 @@ public class ZipHandler {
             File[] childFiles = fileToZip.listFiles();
             if (childFiles != null) {
                 for (File childFile : childFiles) {
-                    if (fileCount >= maxFiles || totalZippedSizeReference[0] >= totalZippedSize) {
+                    if (fileCount >= maxFiles || totalZippedSizeReference[0] >= maxTotalZippedSize) {
                         LOGGER.warning("Limit reached. Skipping directory children.");
                         break;
                     }
                     String childZipEntryName = fileName + "/" + childFile.getName();
-                    fileCount = zipFile(childFile, childZipEntryName, zos, fileCount, maxFiles, allowedsingleFileSize, totalZippedSize, totalZippedSizeReference , currentDepth);
+                    fileCount = zipFile(childFile, childZipEntryName, zos, fileCount, maxFiles, allowedsingleFileSize, maxTotalZippedSize, totalZippedSizeReference , currentDepth);
                 }
             }
         } else {
@@ -186,7 +186,7 @@ public class ZipHandler {
             }
 
             // Step 5: Check if adding the file would exceed the total allowed zip size
-            if (totalZippedSizeReference[0] + fileSize > totalZippedSize) {
+            if (totalZippedSizeReference[0] + fileSize > maxTotalZippedSize) {
                 String errorMsg = "Adding file would exceed total allowed zip size. File: " + fileToZip.getName();
                 LOGGER.warning(errorMsg);
                 throw new IOException(errorMsg);
