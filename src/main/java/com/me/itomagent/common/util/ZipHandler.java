@@ -222,13 +222,12 @@ public class ZipHandler {
 
     private boolean isFormatAllowed(File file) {
         String name = file.getName().toLowerCase();
-        boolean isAllowed = name.endsWith(".txt")
+        return name.endsWith(".txt")
                 || name.endsWith(".log")
                 || name.endsWith(".csv")
                 || name.endsWith(".json")
                 || name.equals("manageengine.keystore")
                 || name.equals("um_instance.config");
-        return isAllowed;
     }
 
     public void unZipFiles(File zipFile, File destFolder) throws IOException {
