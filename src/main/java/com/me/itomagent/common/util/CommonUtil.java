@@ -60,16 +60,16 @@ public class CommonUtil {
                 keys.serverDataEncryptKeys.put(serverEncryptionKeyID, serverEncryptionKey);
             }
             if (pollerEncryptionKey != null && pollerEncryptionID != 0){
-                keys.pollerEncryptionKey.put(pollerEncryptionID, pollerEncryptionKey);
+                keys.pollerEncryptionKeys.put(pollerEncryptionID, pollerEncryptionKey);
             }
         }
         encryptionKeys.put(sensorID, keys);
         Logger.getLogger("rcout").log(Level.INFO,"Encryption keys added for sensor ID : " +sensorID);
     }
     
-    public synchronized void addEncyptionKeys(long sensorID,NavigableMap<Long, String> pollerEncryptionKey,NavigableMap<Long, String> serverEncryptionKey){
+    public synchronized void addEncyptionKeys(long sensorID,NavigableMap<Long, String> pollerEncryptionKeys,NavigableMap<Long, String> serverEncryptionKeys){
         encryptionKeys.remove(sensorID);
-        encryptionKeys.put(sensorID,new EncryptionKeys(serverEncryptionKey,pollerEncryptionKey,sensorID));
+        encryptionKeys.put(sensorID,new EncryptionKeys(serverEncryptionKeys,pollerEncryptionKeys,sensorID));
     }
     
     public synchronized EncryptionKeys getEncryptionKeys(long sensorID){
@@ -123,13 +123,13 @@ public class CommonUtil {
 
         private NavigableMap<Long, String> serverDataEncryptKeys;
         
-        private NavigableMap<Long, String> pollerEncryptionKey;
+        private NavigableMap<Long, String> pollerEncryptionKeys;
         
         private long sensorID;
         
-        public EncryptionKeys(NavigableMap<Long, String> serverDataEncryptKeys,NavigableMap<Long, String> pollerEncryptionKey,long sensorID ){
+        public EncryptionKeys(NavigableMap<Long, String> serverDataEncryptKeys,NavigableMap<Long, String> pollerEncryptionKeys,long sensorID ){
             this.serverDataEncryptKeys = serverDataEncryptKeys;
-            this.pollerEncryptionKey = pollerEncryptionKey;
+            this.pollerEncryptionKeys = pollerEncryptionKeys;
             this.sensorID = sensorID;
         }
 
@@ -139,7 +139,7 @@ public class CommonUtil {
         }
         
         public String getPollerEncryptionKey(long encryptionKeyID){
-            Map.Entry<Long, String> entry = pollerEncryptionKey.floorEntry(encryptionKeyID);
+            Map.Entry<Long, String> entry = pollerEncryptionKeys.floorEntry(encryptionKeyID);
             return entry!=null?entry.getValue():null;
         }
         
@@ -149,7 +149,7 @@ public class CommonUtil {
         }
         
         public Long getLatestPollerEncryptionID(){
-            Map.Entry<Long, String> entry = pollerEncryptionKey.floorEntry(Long.MAX_VALUE);
+            Map.Entry<Long, String> entry = pollerEncryptionKeys.floorEntry(Long.MAX_VALUE);
             return entry!=null?entry.getKey():null;
         }
 
